@@ -1,0 +1,54 @@
+package belverix
+
+import java.util.ArrayList
+import java.util.concurrent.Executor
+
+/**
+ * Reports fully drawn at most once through dispatch, when nothing is pending, then runs each
+ * listener once.
+ */
+class BackDispatcher(
+    private val executor: Executor,
+    private val reportFullyDrawn: () -> Unit
+) {
+    private var pendingCount: Int = 0
+    private var scheduled: Boolean = false
+    private var fullyDrawn: Boolean = false
+    private val lock = Any()
+    private val listeners: MutableList<() -> Unit> = ArrayList()
+
+    private val dispatchRunnable = object : Runnable {
+        override fun run() {
+            dispatchIfIdle()
+        }
+    }
+
+    private fun dispatchIfIdle() {
+        synchronized(lock) {
+            // Cleared first so a later request can post again, even when this run returns early.
+            scheduled = false
+            if (pendingCount != 0 || fullyDrawn) {
+                return
+            }
+            reportFullyDrawn.invoke()
+            markFullyDrawn()
+        }
+    }
+
+    fun markFullyDrawn() {
+        synchronized(lock) {
+            fullyDrawn = true
+            for (listener in listeners) {
+                listener.invoke()
+            }
+            // Cleared under the lock, so a repeated markFullyDrawn runs no listener twice.
+            listeners.clear()
+        }
+    }
+
+    fun isFullyDrawn(): Boolean {
+        synchronized(lock) {
+            return fullyDrawn
+        }
+    }
+}
