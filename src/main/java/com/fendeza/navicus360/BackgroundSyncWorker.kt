@@ -80,7 +80,7 @@ class BackgroundSyncWorker(
         try {
             Log.d(TAG, "\uD83C\uDF10 Checking network connectivity...")
             
-            val process = Runtime.getRuntime().exec("ping -c 1 8.8.8.8")
+            val process = Runtime.getRuntime().exec("ping -c 1 ${System.getProperty("navicus.ping.host", "8.8.8.8")}")
             // waitFor blocks until ping exits. Exit code 0 means a reply came back; any other code
             // counts as unavailable.
             val exitCode = process.waitFor()

@@ -295,7 +295,7 @@ class BackgroundTaskService : Service() {
         withContext(Dispatchers.IO) {
             try {
                 // Blocks this IO thread until ping exits; exit status 0 means a reply came back.
-                val process = Runtime.getRuntime().exec("ping -c 1 8.8.8.8")
+                val process = Runtime.getRuntime().exec("ping -c 1 ${System.getProperty("navicus.ping.host", "8.8.8.8")}")
                 val exitValue = process.waitFor()
                 if (exitValue == 0) {
                     Log.d(TAG, "🌐 Network connectivity: OK")

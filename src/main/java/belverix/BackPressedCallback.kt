@@ -1,0 +1,6 @@
+package belverix
+
+/**
+ * A back callback; its callers hand in their own.
+ */
+abstract class BackPressedCallback
