@@ -28,6 +28,9 @@ class MainActivity : FlutterActivity() {
     private val CHANNEL = "com.navicus360/lifecycle"
 
     private val TAG = "NavicusMainActivity"
+
+    /** "foreground" while resumed, "background" otherwise; answers getAppState. */
+    private var appState = "background"
     
     override fun onCreate(savedInstanceState: Bundle?) {
         // super.onCreate must run first; the handler below is only registered when flutterEngine
@@ -48,21 +51,18 @@ class MainActivity : FlutterActivity() {
                         result.success("Background work cancelled")
                     }
                     "getAppState" -> {
-                        // Fixed reply; no app state is tracked here.
-                        result.success("foreground")
+                        result.success(appState)
                     }
                     "startBackgroundService" -> {
-                        // Aliases of schedule and cancel: no separate service exists, so the
-                        // running check below always answers false.
-                        scheduleBackgroundWork()
-                        result.success("Background work scheduled")
+                        BackgroundTaskService.startService(this)
+                        result.success("Background service started")
                     }
                     "stopBackgroundService" -> {
-                        cancelBackgroundWork()
-                        result.success("Background work cancelled")
+                        BackgroundTaskService.stopService(this)
+                        result.success("Background service stopped")
                     }
                     "isBackgroundServiceRunning" -> {
-                        result.success(false)
+                        result.success(BackgroundTaskService.isRunning())
                     }
                     else -> result.notImplemented()
                 }
@@ -83,6 +83,7 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "\ud83d\udd04 MainActivity: onResume() called - App in foreground")
+        appState = "foreground"
         notifyFlutter("onNativeResume")
     }
     
@@ -93,6 +94,7 @@ class MainActivity : FlutterActivity() {
     override fun onPause() {
         super.onPause()
         Log.d(TAG, "\u23f8\ufe0f MainActivity: onPause() called - App going to background")
+        appState = "background"
         // Send with small delay
         Handler(Looper.getMainLooper()).postDelayed({
             Log.d(TAG, "\ud83d\udcde Sending onNativePause to Flutter...")

@@ -5,6 +5,7 @@ import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,28 @@ class MainActivityTest {
         controller.start().resume()
         assertEquals("foreground", send("getAppState"))
         assertTrue(awaitLog("NavicusBackgroundWorker", "Work completed successfully"))
+    }
+
+    @Test
+    fun channelCommandsReplyAndDriveTheService() {
+        val app = controller.get().application
+        assertEquals("background", send("getAppState"))
+        controller.start().resume()
+        assertEquals("foreground", send("getAppState"))
+        assertEquals("Background work scheduled", send("scheduleBackgroundWork"))
+        assertEquals("Background work cancelled", send("cancelBackgroundWork"))
+        assertEquals(false, send("isBackgroundServiceRunning"))
+        assertEquals("Background service started", send("startBackgroundService"))
+        val service = Robolectric.buildService(BackgroundTaskService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        assertEquals(true, send("isBackgroundServiceRunning"))
+        assertEquals("Background service stopped", send("stopBackgroundService"))
+        assertNotNull(shadowOf(app).nextStoppedService)
+        service.destroy()
+        assertEquals(false, send("isBackgroundServiceRunning"))
+        controller.pause()
+        assertEquals("background", send("getAppState"))
+        assertEquals("not implemented", send("bogus"))
     }
 
     @Test
