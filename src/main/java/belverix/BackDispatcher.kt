@@ -23,6 +23,36 @@ class BackDispatcher(
         }
     }
 
+    fun addReporter() {
+        synchronized(lock) {
+            if (!fullyDrawn) {
+                pendingCount++
+            }
+        }
+    }
+
+    fun removeReporter() {
+        synchronized(lock) {
+            if (!fullyDrawn && pendingCount > 0) {
+                pendingCount--
+                if (pendingCount == 0 && !scheduled) {
+                    scheduled = true
+                    executor.execute(dispatchRunnable)
+                }
+            }
+        }
+    }
+
+    fun addOnReportDrawnListener(listener: () -> Unit) {
+        synchronized(lock) {
+            if (fullyDrawn) {
+                listener.invoke()
+            } else {
+                listeners.add(listener)
+            }
+        }
+    }
+
     private fun dispatchIfIdle() {
         synchronized(lock) {
             // Cleared first so a later request can post again, even when this run returns early.
