@@ -1,5 +1,6 @@
 package com.fendeza.navicus360
 
+import android.Manifest
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -28,6 +29,8 @@ class Launcher {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        // Android grants these install-time permissions from the manifest; Robolectric does not.
+        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
         val messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
         messenger.dartSide = { name, call -> println("Dart received on $name: ${call.method} ${call.arguments ?: ""}") }
