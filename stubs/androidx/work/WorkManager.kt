@@ -32,13 +32,13 @@ class WorkManager private constructor(private val context: Context) {
             val worker = request.workerClass
                 .getConstructor(Context::class.java, WorkerParameters::class.java)
                 .newInstance(context, WorkerParameters(runAttemptCount))
-            if (runBlocking { worker.doWork() } == CoroutineWorker.Result.RETRY) {
-                runAttemptCount++
-                if (!cancelled) schedule(request.backoffDelayMillis * runAttemptCount)
+            val delayMillis = if (runBlocking { worker.doWork() } == CoroutineWorker.Result.RETRY) {
+                request.backoffDelayMillis * ++runAttemptCount
             } else {
                 runAttemptCount = 0
-                if (!cancelled) schedule(request.intervalMillis)
+                request.intervalMillis
             }
+            if (!cancelled) schedule(delayMillis)
         }
 
         fun cancel() {

@@ -10,8 +10,8 @@ class BinaryMessenger {
     var dartSide: ((channel: String, call: MethodCall) -> Unit)? = null
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     internal fun toDart(channel: String, call: MethodCall) {
@@ -34,7 +34,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
+    fun setMethodCallHandler(handler: MethodCallHandler) {
         messenger.setHandler(name, handler)
     }
 
