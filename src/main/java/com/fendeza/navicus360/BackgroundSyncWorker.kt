@@ -81,9 +81,9 @@ class BackgroundSyncWorker(
             Log.d(TAG, "\uD83C\uDF10 Checking network connectivity...")
             
             val process = Runtime.getRuntime().exec("ping -c 1 ${System.getProperty("navicus.ping.host", "8.8.8.8")}")
-            // waitFor blocks until ping exits. Exit code 0 means a reply came back; any other code
-            // counts as unavailable.
-            val exitCode = process.waitFor()
+            // waitFor blocks until ping exits; the process and its streams are then released.
+            // Exit code 0 means a reply came back; any other code counts as unavailable.
+            val exitCode = try { process.waitFor() } finally { process.destroy() }
             
             if (exitCode == 0) {
                 Log.d(TAG, "\u2705 Network connectivity: Available")

@@ -104,10 +104,10 @@ class BackgroundTaskService : Service() {
     
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "🔄 BackgroundTaskService: onStartCommand() called")
-        // A null intent, as after a START_STICKY restart, matches neither branch, so no
-        // notification is posted, no tasks start and the running flag stays false.
+        // A null intent, as after a START_STICKY restart, starts the service again like the
+        // start action.
         when (intent?.action) {
-            ACTION_START_SERVICE -> {
+            ACTION_START_SERVICE, null -> {
                 setServiceRunning(true)
                 // On API 26+ a service launched with startForegroundService must call
                 // startForeground within a few seconds or the system stops the app, so this runs
@@ -235,6 +235,8 @@ class BackgroundTaskService : Service() {
     }
     
     private fun startBackgroundTasks() {
+        // A start delivered while the loop runs keeps that loop rather than adding another.
+        if (serviceJob?.isActive == true) return
         Log.d(TAG, "🔄 Starting background tasks...")
         
         serviceJob = serviceScope.launch {
@@ -294,9 +296,10 @@ class BackgroundTaskService : Service() {
     private suspend fun checkConnectivity() {
         withContext(Dispatchers.IO) {
             try {
-                // Blocks this IO thread until ping exits; exit status 0 means a reply came back.
+                // Blocks this IO thread until ping exits, then releases the process and its
+                // streams; exit status 0 means a reply came back.
                 val process = Runtime.getRuntime().exec("ping -c 1 ${System.getProperty("navicus.ping.host", "8.8.8.8")}")
-                val exitValue = process.waitFor()
+                val exitValue = try { process.waitFor() } finally { process.destroy() }
                 if (exitValue == 0) {
                     Log.d(TAG, "🌐 Network connectivity: OK")
                 } else {

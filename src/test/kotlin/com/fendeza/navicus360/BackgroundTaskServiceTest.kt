@@ -5,7 +5,6 @@ import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,10 +41,12 @@ class BackgroundTaskServiceTest {
     }
 
     @Test
-    fun nullIntentStartsNothing() {
+    fun nullIntentOfAStickyRestartStartsAgain() {
         val controller = Robolectric.buildService(BackgroundTaskService::class.java).create()
         controller.get().onStartCommand(null, 0, 1)
+        assertTrue(BackgroundTaskService.isRunning())
+        assertEquals(1001, shadowOf(controller.get()).lastForegroundNotificationId)
+        controller.destroy()
         assertFalse(BackgroundTaskService.isRunning())
-        assertNull(shadowOf(controller.get()).lastForegroundNotification)
     }
 }
