@@ -138,7 +138,7 @@ class BackgroundTaskService : Service() {
     
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val assetChannel = NotificationChannel(
+            val serviceChannel = NotificationChannel(
                 CHANNEL_ID,
                 CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_DEFAULT
@@ -152,7 +152,7 @@ class BackgroundTaskService : Service() {
             
             // Creating a channel with an existing ID is a no-op for importance and sound, so these
             // settings apply only on the first creation.
-            notificationManager.createNotificationChannel(assetChannel)
+            notificationManager.createNotificationChannel(serviceChannel)
             Log.d(TAG, "📢 Notification channel created")
         }
     }
@@ -161,7 +161,7 @@ class BackgroundTaskService : Service() {
         try {
             // Check permissions
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                val foregroundServicePermission = androidx.core.content.ContextCompat.checkSelfPermission(
+                val dataSyncPermission = androidx.core.content.ContextCompat.checkSelfPermission(
                     this, 
                     android.Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC
                 ) == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -173,8 +173,8 @@ class BackgroundTaskService : Service() {
                 
                 // These checks only log; a missing permission then shows up as a SecurityException
                 // from startForeground below.
-                if (!foregroundServicePermission || !regularForegroundPermission) {
-                    Log.w(TAG, "⚠️ Missing foreground service permissions - DataSync: $foregroundServicePermission, Foreground: $regularForegroundPermission")
+                if (!dataSyncPermission || !regularForegroundPermission) {
+                    Log.w(TAG, "⚠️ Missing foreground service permissions - DataSync: $dataSyncPermission, Foreground: $regularForegroundPermission")
                 }
             }
             
