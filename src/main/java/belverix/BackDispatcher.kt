@@ -1,6 +1,5 @@
 package belverix
 
-import java.util.ArrayList
 import java.util.concurrent.Executor
 
 /**
@@ -46,7 +45,7 @@ class BackDispatcher(
     fun addOnReportDrawnListener(listener: () -> Unit) {
         synchronized(lock) {
             if (fullyDrawn) {
-                listener.invoke()
+                listener()
             } else {
                 listeners.add(listener)
             }
@@ -60,7 +59,7 @@ class BackDispatcher(
             if (pendingCount != 0 || fullyDrawn) {
                 return
             }
-            reportFullyDrawn.invoke()
+            reportFullyDrawn()
             markFullyDrawn()
         }
     }
@@ -69,7 +68,7 @@ class BackDispatcher(
         synchronized(lock) {
             fullyDrawn = true
             for (listener in listeners) {
-                listener.invoke()
+                listener()
             }
             // Cleared under the lock, so a repeated markFullyDrawn runs no listener twice.
             listeners.clear()
